@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -66,13 +67,14 @@ public final class MainActivity extends Activity implements AdapterView.OnItemSe
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(new BrandedBackground(getResources()));
         prefs = getSharedPreferences("player", MODE_PRIVATE);
-        LinearLayout root = column();
-        status = add(root, new TextView(this));
-        detail = add(root, new TextView(this));
-        progress = add(root, new ProgressBar(this));
-        retryButton = button(root, "Retry", v -> retry.run());
-        content = new FrameLayout(this);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        FrameLayout root = new FrameLayout(this);
+        content = add(root, new FrameLayout(this));
+        LinearLayout bar = column();
+        root.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        status = add(bar, new TextView(this));
+        detail = add(bar, new TextView(this));
+        progress = add(bar, new ProgressBar(this));
+        retryButton = button(bar, "Retry", v -> retry.run());
         setContentView(root);
 
         LinearLayout form = column();
@@ -146,6 +148,7 @@ public final class MainActivity extends Activity implements AdapterView.OnItemSe
     {
         status.setText(text);
         retryButton.setEnabled(enabled);
+        retryButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
         this.detail.setText(detail);
         progress.setVisibility(value);
     }

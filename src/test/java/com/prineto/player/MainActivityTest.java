@@ -60,6 +60,7 @@ public class MainActivityTest
     /** The texts on screen, one a line. **/
     private static String screen(View view)
     {
+        if (view.getVisibility() != View.VISIBLE) return "";
         String texts = view instanceof TextView ? ((TextView) view).getText() + "\n" : "";
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             texts += screen(((ViewGroup) view).getChildAt(i));
