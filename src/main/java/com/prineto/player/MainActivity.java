@@ -159,7 +159,7 @@ public final class MainActivity extends Activity implements AdapterView.OnItemSe
         retry = () -> work(text, job);
         showStatus(text, false, "", View.VISIBLE);
         new Thread(() -> {
-            String failure = "";
+            String failure = null;
             try
             {
                 job.run();
@@ -168,8 +168,8 @@ public final class MainActivity extends Activity implements AdapterView.OnItemSe
             {
                 failure = String.valueOf(error.getMessage());
             }
-            runOnUiThread(new MainActivity$$ExternalSyntheticLambda0(this, failure.isEmpty() ? "" : text + " failed",
-                    !failure.isEmpty(), failure, View.GONE));
+            runOnUiThread(new MainActivity$$ExternalSyntheticLambda0(this, failure == null ? "" : text + " failed",
+                    failure != null, failure == null ? "" : failure, View.GONE));
         }).start();
     }
 

@@ -70,7 +70,10 @@ public class MainActivityTest
     private static View find(View view, String text)
     {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (find(((ViewGroup) view).getChildAt(i), text) != null) return find(((ViewGroup) view).getChildAt(i), text);
+        {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
         return view instanceof TextView && text.equals(((TextView) view).getText().toString()) ? view : null;
     }
 
