@@ -56,11 +56,6 @@ public final class MainActivity extends Activity implements AdapterView.OnItemSe
     private String username, password, playing, progressKey;
     private final Runnable reopen = () -> open(playing);
 
-    static void $r8$lambda$nUUzk4d64DhBH08d1Cje5oWYZrA(MainActivity activity, String text, boolean enabled, String detail, int value)
-    {
-        activity.showStatus(text, enabled, detail, value);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -144,13 +139,13 @@ public final class MainActivity extends Activity implements AdapterView.OnItemSe
         else super.onBackPressed();
     }
 
-    private void showStatus(String text, boolean enabled, String detail, int value)
+    void showStatus(String text, boolean enabled, String detail, int progressVisibility)
     {
         status.setText(text);
         retryButton.setEnabled(enabled);
         retryButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
         this.detail.setText(detail);
-        progress.setVisibility(value);
+        progress.setVisibility(progressVisibility);
     }
 
     /** Runs job off the UI thread behind a status that Retry repeats when it fails. **/
@@ -168,7 +163,7 @@ public final class MainActivity extends Activity implements AdapterView.OnItemSe
             {
                 failure = String.valueOf(error.getMessage());
             }
-            runOnUiThread(new MainActivity$$ExternalSyntheticLambda0(this, failure == null ? "" : text + " failed",
+            runOnUiThread(new StatusUpdate(this, failure == null ? "" : text + " failed",
                     failure != null, failure == null ? "" : failure, View.GONE));
         }).start();
     }
