@@ -23,8 +23,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -65,7 +65,8 @@ public final class MainActivity extends Activity implements AdapterView.OnItemSe
         FrameLayout root = new FrameLayout(this);
         content = add(root, new FrameLayout(this));
         LinearLayout bar = column();
-        root.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         status = add(bar, new TextView(this));
         detail = add(bar, new TextView(this));
         progress = add(bar, new ProgressBar(this));
@@ -170,7 +171,7 @@ public final class MainActivity extends Activity implements AdapterView.OnItemSe
 
     private static String get(String url) throws Exception
     {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        URLConnection connection = new URL(url).openConnection();
         connection.setConnectTimeout(10000);
         try (Scanner body = new Scanner(connection.getInputStream(), "UTF-8"))
         {

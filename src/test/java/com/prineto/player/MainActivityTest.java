@@ -7,6 +7,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -138,7 +139,7 @@ public class MainActivityTest
         assertTrue(settle(activity).contains("viewer\nwrong"));
         assertTrue(signIn("open&sesame").contains("Movies\nSeries"));
         assertTrue(settle(start()).contains("viewer\nopen&sesame"));
-        activity.getSharedPreferences("player", 0).edit().putString("username", "old").putString("password", "pw").commit();
+        activity.getSharedPreferences("player", MainActivity.MODE_PRIVATE).edit().putString("username", "old").putString("password", "pw").commit();
         System.setProperty("panel.url", SERVER + "/panel/legacy.php");
         assertTrue(settle(start()).contains("old\npw"));
     }
@@ -174,7 +175,7 @@ public class MainActivityTest
     {
         signIn("open&sesame");
         String key = WatchProgress.key("local", "viewer", MOVIE);
-        activity.getSharedPreferences("player", 0).edit().putLong(key, 5000).commit();
+        activity.getSharedPreferences("player", MainActivity.MODE_PRIVATE).edit().putLong(key, 5000).commit();
         click("Movies");
         click("Harbour Lights");
         VideoView video = getField(activity, "video");
@@ -187,7 +188,7 @@ public class MainActivityTest
         assertEquals(0, video.getCurrentPosition());
         video.seekTo(20000);
         activity.onBackPressed();
-        assertEquals(20000, activity.getSharedPreferences("player", 0).getLong(key, 0));
+        assertEquals(20000, activity.getSharedPreferences("player", MainActivity.MODE_PRIVATE).getLong(key, 0));
     }
 
     @Test
@@ -200,7 +201,7 @@ public class MainActivityTest
         for (long delay : new long[]{1000, 3000, 8000, -1})
         {
             video.setVideoURI(Uri.parse("about:blank"));
-            shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+            shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             if (delay < 0) break;
             assertTrue(screen(activity.getWindow().getDecorView()).contains("Reconnecting\nAttempt"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay - 1));
